@@ -194,12 +194,12 @@ public class ItemStore {
                         sku, "inapp", userData);
     
                 if (isResponseOk(requestBundle)) {
-                    PendingIntent pendingIntent = (PendingIntent) requestBundle.getParcelable("BUY_INTENT");
+                    PendingIntent pendingIntent = requestBundle.getParcelable("BUY_INTENT");
                     if (pendingIntent != null) {
                         Log.d(TAG, "starting intent for purchase: sku=" + sku + ", package=" + mActivity.getPackageCodePath());
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("refSKU", sku);
-                        mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), Consts.REQUEST_CODE, resultIntent, Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), Consts.REQUEST_CODE, resultIntent, 0, 0, 0);
                     }
                 } else {
                     if(callbackObject != null) {
