@@ -37,7 +37,7 @@ public class UnityGestureManager {
     private boolean initialize() {
         if (mGestureManager == null) {
             // The activity is obtained from the Unity player.
-            Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+            Activity activity = UnityPlayer.currentActivity;
             if (activity == null) {
                 Log.e(TAG, "Unable to initialize activity");
                 return false;
@@ -49,7 +49,7 @@ public class UnityGestureManager {
                 return false;
             }
 
-            mGestureManager.setRelativeRotation(0);
+            mGestureManager.setRelativeRotation(Surface.ROTATION_0);
         }
         return true;
     }
